@@ -57,13 +57,17 @@ class ZenlazoTrackService : Service(), SensorEventListener {
         }
     }
 
-    /** Slow fallback poll that resumes GPS while paused. */
+    /** Slow fallback poll that resumes GPS while paused. Nothing showed motion, so, as at start,
+        lastSpeed is 0 and the service may pause again without a speed-bearing fix. */
     private val check = Runnable {
-        if (paused) resume()
+        if (paused) {
+            resume()
+            lastSpeed = 0f
+        }
     }
 
     /** Speed of the latest fix that reported one; Float.MAX_VALUE right after
-        resuming, until such a fix arrives. */
+        the trigger or gyro resumes, until such a fix arrives. */
     private var lastSpeed = 0f
 
     private val gps = object : LocationListener {
@@ -122,7 +126,8 @@ class ZenlazoTrackService : Service(), SensorEventListener {
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(check)
+        // Also drops a setLive or trigger task still queued, which would request GPS again.
+        handler.removeCallbacksAndMessages(null)
         stopGps()
         val sm = getSystemService(SENSOR_SERVICE) as SensorManager
         sm.unregisterListener(this)
@@ -138,8 +143,8 @@ class ZenlazoTrackService : Service(), SensorEventListener {
         column arrays. */
     private fun deliver(locs: List<Location>) {
         if (locs.isEmpty()) return
-        // A fix without speed keeps the previous value. After a resume, MAX_VALUE blocks pausing
-        // until a fix reports a speed.
+        // A fix without speed keeps the previous value. After a resume by motion, MAX_VALUE blocks
+        // pausing until a fix reports a speed.
         lastSpeed = if (locs.last().hasSpeed()) locs.last().speed else lastSpeed
         val ptr = ZenlazoActivity.sharedPtr
         // The speed is recorded before this check, so pausing still works when there is no native

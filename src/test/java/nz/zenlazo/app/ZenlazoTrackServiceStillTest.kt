@@ -110,5 +110,9 @@ class ZenlazoTrackServiceStillTest {
         assertEquals(false, gpsOn())
         after(300_000)
         assertEquals(true, gpsOn())
+        // Still and with no fix, the check's resume may pause again.
+        after(46_000)
+        turn(0f)
+        assertEquals(false, gpsOn())
     }
 }
