@@ -112,7 +112,7 @@ class ZenlazoTrackService : Service(), SensorEventListener {
             .build()
         // From API 29 a location foreground service must pass its type here; older releases only
         // have the two-argument overload.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIFICATION, note)
@@ -174,7 +174,7 @@ class ZenlazoTrackService : Service(), SensorEventListener {
         if (paused) return
         val lm = getSystemService(LOCATION_SERVICE) as LocationManager
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val request = LocationRequest.Builder(1000L)
                     .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
                     .setMaxUpdateDelayMillis(if (live) 0L else BATCH_MS)
