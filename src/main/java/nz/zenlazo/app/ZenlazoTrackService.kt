@@ -244,7 +244,7 @@ class ZenlazoTrackService : Service(), SensorEventListener {
     // Gyro only: the rotation rate decides whether the phone is turning.
     // Not paused, a long stretch without turning at low speed pauses GPS.
     override fun onSensorChanged(event: SensorEvent) {
-        val (x, y, z) = Triple(event.values[0], event.values[1], event.values[2])
+        val (x, y, z) = event.values
         // Magnitude of the angular rate in rad/s. For example, (0.1, 0.05, 0.05) gives about
         // 0.122, which is above STILL.
         val rate = sqrt(x * x + y * y + z * z)
